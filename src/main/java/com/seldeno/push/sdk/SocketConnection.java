@@ -270,6 +270,17 @@ public class SocketConnection {
 	public void disconnect() {
 		LogUtil.d(TAG, "SocketConnection disconnect");
 		mIsInterruptThread = true;
+		// close the socket first: it ends a blocked readLine, which holds the reader's lock
+		if (mSocket != null) {
+			try {
+				mSocket.close();
+			} catch (Exception e) {
+				LogUtil.e(TAG,"close socket error", e);
+				e.printStackTrace();
+			}
+			mSocket = null;
+		}
+
 		if (mReader != null) {
 			try {
 				mReader.close();
@@ -288,16 +299,6 @@ public class SocketConnection {
 				ignore.printStackTrace();
 			}
 			mWriter = null;
-		}
-
-		if (mSocket != null) {
-			try {
-				mSocket.close();
-			} catch (Exception e) {
-				LogUtil.e(TAG,"close socket error", e);
-				e.printStackTrace();
-			}
-			mSocket = null;
 		}
 
 		if (mConnectionListener != null) {
