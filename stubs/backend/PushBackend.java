@@ -56,8 +56,7 @@ public class PushBackend {
 		mServer = new ServerSocket(socketPort);
 		mHttp = HttpServer.create(new InetSocketAddress("localhost", httpPort), 0);
 		mHttp.createContext("/config", this::config);
-		mHttp.createContext("/push", exchange -> answer(exchange,
-				push(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))));
+		mHttp.createContext("/push", exchange -> answer(exchange, push(body(exchange))));
 		mHttp.start();
 		new Thread(this::accept).start();
 		String url = "http://localhost:" + mHttp.getAddress().getPort() + "/config";
@@ -85,7 +84,7 @@ public class PushBackend {
 
 	private void config(HttpExchange exchange) throws IOException {
 		Map<String, String> form = new HashMap<>();
-		for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+		for (String pair : body(exchange).split("&")) {
 			String[] kv = pair.split("=", 2);
 			form.put(kv[0], kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
 		}
@@ -109,6 +108,10 @@ public class PushBackend {
 		String pushed = "pushed " + message + " to " + mBound.size() + " clients";
 		print(pushed);
 		return pushed + "\n";
+	}
+
+	private static String body(HttpExchange exchange) throws IOException {
+		return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private void answer(HttpExchange exchange, String body) throws IOException {
