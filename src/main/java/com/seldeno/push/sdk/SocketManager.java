@@ -93,20 +93,15 @@ public class SocketManager {
 	}
 
 	private class ConnectTask implements Runnable {
-		final SocketManager socketManager;
-
-		private ConnectTask() {
-			this.socketManager = SocketManager.this;
-		}
 
 		public void run() {
 			LogUtil.i(TAG, "ConnectTask.run()...");
-			if (!socketManager.isConnected()) {
+			if (!isConnected()) {
 				try {
 					mConnection = new SocketConnection();
 					mConnection.addPacketListener(mPacketListener);
 					mConnection.addConnectionListener(mConnectionListener);
-					mConnection.connect(this.socketManager.getContext(), this.socketManager.getSharedPreferences());
+					mConnection.connect(getContext(), getSharedPreferences());
 				} catch (UnknownHostException e) {
 					LogUtil.e(TAG, "UnknownHostException", e);
 					e.printStackTrace();
@@ -115,31 +110,26 @@ public class SocketManager {
 					e.printStackTrace();
 				}
 
-				this.socketManager.runTask();
+				runTask();
 			} else {
 				LogUtil.i(TAG, "Socket connected already");
-				this.socketManager.runTask();
+				runTask();
 			}
 		}
 	}
 
 	private class BindTask implements Runnable {
-		final SocketManager socketManager;
-
-		private BindTask() {
-			this.socketManager = SocketManager.this;
-		}
 
 		public void run() {
 			LogUtil.d(TAG, "BindTask.run()...");
-			if (socketManager.isConnected()) {
+			if (isConnected()) {
 				mConnection.bind(getSecuritySignature());
-				this.socketManager.runTask();
+				runTask();
 			} else {
 				// socket未连接需要启动超时重连机制
 				LogUtil.d(TAG, "socket is not connect");
-				this.socketManager.runTask();
-				this.socketManager.startReconnectionThread();
+				runTask();
+				startReconnectionThread();
 			}
 		}
 	}
